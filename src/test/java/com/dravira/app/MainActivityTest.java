@@ -104,12 +104,12 @@ public class MainActivityTest {
     }
 
     /** Marks the WebView, then checks that a retry reloads the page exactly ms later. */
-    private void assertRetryAfter(long ms, String url) {
+    private void assertRetryAfter(long ms) {
         web.loadUrl("about:blank");
         idle(ms - 1);
         assertEquals("no retry before " + ms + " ms", "about:blank", loaded());
         idle(1);
-        assertEquals(url, loaded());
+        assertEquals(START, loaded());
     }
 
     @Test
@@ -193,7 +193,7 @@ public class MainActivityTest {
         launch();
         for (long delay : new long[]{2000, 4000, 8000, 16000, 30000, 30000}) {
             loadError(true);
-            assertRetryAfter(delay, START);
+            assertRetryAfter(delay);
         }
     }
 
@@ -203,7 +203,7 @@ public class MainActivityTest {
         loadError(true);
         Network net = activity.getSystemService(ConnectivityManager.class).getActiveNetwork();
         network().getNetworkCallbacks().iterator().next().onAvailable(net);
-        assertRetryAfter(800, START);
+        assertRetryAfter(800);
     }
 
     @Test
