@@ -159,11 +159,14 @@ public class MainActivity extends h_2 {
 
         Uri appUrl = Uri.parse(bridge.e);
         // A value starting with "http" is parsed as an absolute URL. Anything else is treated as a
-        // path: the start URL is reused with its path replaced by the text before the first '#',
-        // so "/app/chat#top" gives the start URL with path "/app/chat".
+        // path: the start URL is reused with its path replaced by the text before the first '#' and
+        // its query by the text after a '?', so "/app/chat?id=7#top" gives the start URL with path
+        // "/app/chat" and query "id=7".
+        String[] target = url.split("#")[0].split("\\?", 2);
         Uri base = url.startsWith("http")
                 ? Uri.parse(url)
-                : appUrl.buildUpon().path(url.split("#")[0]).build();
+                : appUrl.buildUpon().path(target[0])
+                        .encodedQuery(target.length > 1 ? target[1] : appUrl.getEncodedQuery()).build();
 
         // Só navega para URLs do mesmo host da origem do app.
         if (!appUrl.getHost().equals(base.getHost())) return;
@@ -273,13 +276,13 @@ public class MainActivity extends h_2 {
         // mas o servidor não respondeu.
         offlineTitle.setText(networkUp ? R.string.offline_title_server : R.string.offline_title_offline);
         offlineMessage.setText(networkUp ? R.string.offline_message_server : R.string.offline_message_offline);
-        // Fades in only from a hidden state, so repeated failures update the text without
-        // restarting the animation.
+        // Starts from alpha 0 only from a hidden state, so repeated failures update the text
+        // without a flicker. The fade to 1 also replaces a fade-out that hideOffline started.
         if (offlineView.getVisibility() != View.VISIBLE) {
             offlineView.setAlpha(0f);
             offlineView.setVisibility(View.VISIBLE);
-            offlineView.animate().alpha(1f).setDuration(180).start();
         }
+        offlineView.animate().alpha(1f).setDuration(180).start();
         // Set before scheduling, because autoRetry checks this flag when it runs.
         showingOffline = true;
 
@@ -349,13 +352,17 @@ public class MainActivity extends h_2 {
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
-                // Network changes while the page shows normally are ignored.
-                if (!showingOffline) return;
-                handler.removeCallbacks(autoRetry);
-                retryAttempt = 0;
-                // Resets the backoff and replaces any pending retry with one 800 ms away; the
-                // retry itself then raises the count to 1.
-                handler.postDelayed(autoRetry, 800);
+                // Called on the system's connectivity thread: the work runs on the main looper,
+                // where showingOffline and retryAttempt are read and written.
+                handler.post(() -> {
+                    // Network changes while the page shows normally are ignored.
+                    if (!showingOffline) return;
+                    handler.removeCallbacks(autoRetry);
+                    retryAttempt = 0;
+                    // Resets the backoff and replaces any pending retry with one 800 ms away; the
+                    // retry itself then raises the count to 1.
+                    handler.postDelayed(autoRetry, 800);
+                });
             }
         };
         try {

@@ -125,8 +125,8 @@ public class MainActivityTest {
     @Test
     public void pushDeepLinkOnLaunchLoadsItsPathOnTheStartUrl() {
         launch(new Intent(Intent.ACTION_VIEW, new Uri.Builder().scheme("vrux").authority("push")
-                .appendQueryParameter("url", "/app/chat#top").build()));
-        assertEquals(START + "/app/chat", loaded());
+                .appendQueryParameter("url", "/app/chat?id=7#top").build()));
+        assertEquals(START + "/app/chat?id=7", loaded());
     }
 
     @Test
@@ -201,6 +201,7 @@ public class MainActivityTest {
     public void networkBackRetriesAfter800Ms() {
         launch();
         loadError(true);
+        idle(0);
         Network net = activity.getSystemService(ConnectivityManager.class).getActiveNetwork();
         network().getNetworkCallbacks().iterator().next().onAvailable(net);
         assertRetryAfter(800);
