@@ -22,9 +22,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
-import com.getcapacitor.g_2;
-import com.getcapacitor.h_2;
-import com.getcapacitor.s_2;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.BridgeWebViewClient;
 import com.google.firebase.messaging.w_2;
 
 /**
@@ -34,7 +34,7 @@ import com.google.firebase.messaging.w_2;
  *  - Offline gerenciado: se a página no servidor falha em carregar (rede OU erro de servidor),
  *    mostra uma tela nativa de "sem conexão" com botão tentar novamente e nova tentativa automática.
  */
-public class MainActivity extends h_2 {
+public class MainActivity extends BridgeActivity {
     /**
      * Inflated from view_offline and added over the content root. It stays null if the content
      * root is missing, and then showOffline and retry do nothing.
@@ -101,7 +101,7 @@ public class MainActivity extends h_2 {
         // descarta-a aqui para que não apareçam duas notificações iguais.
         dropDuplicatePush();
         // Without a bridge nothing below is installed, including deep-link handling.
-        g_2 bridge = getBridge();
+        Bridge bridge = getBridge();
         if (bridge == null) return;
 
         // The offline view must exist before the client is installed, because the client's error
@@ -154,14 +154,14 @@ public class MainActivity extends h_2 {
         String url = data.getQueryParameter("url");
         if (url == null || url.isEmpty()) return;
 
-        g_2 bridge = getBridge();
+        Bridge bridge = getBridge();
         if (bridge == null) return;
 
-        Uri appUrl = Uri.parse(bridge.e);
+        Uri appUrl = Uri.parse(bridge.getAppUrl());
         // A value starting with "http" is parsed as an absolute URL. Anything else is treated as a
-        // path: the start URL is reused with its path replaced by the text before the first '#' and
-        // its query by the text after a '?', so "/app/chat?id=7#top" gives the start URL with path
-        // "/app/chat" and query "id=7".
+        // path: the start URL is reused with its path replaced by the text before the first '#',
+        // up to a '?' whose rest replaces the query, so "/app/chat?id=7#top" gives the start URL
+        // with path "/app/chat" and query "id=7".
         String[] target = url.split("#")[0].split("\\?", 2);
         Uri base = url.startsWith("http")
                 ? Uri.parse(url)
@@ -172,7 +172,7 @@ public class MainActivity extends h_2 {
         if (!appUrl.getHost().equals(base.getHost())) return;
 
         // onPageStarted will record this target as lastUrl, so a later retry reloads it.
-        bridge.k.loadUrl(base.toString());
+        bridge.getWebView().loadUrl(base.toString());
     }
 
     @Override
@@ -221,13 +221,13 @@ public class MainActivity extends h_2 {
     }
 
     /**
-     * Substitui o s_2 do Capacitor para detectar falha de carregamento da página principal
+     * Substitui o BridgeWebViewClient do Capacitor para detectar falha de carregamento da página principal
      * e mostrar a tela nativa de offline.
      */
-    private void installWebViewClient(g_2 bridge) {
+    private void installWebViewClient(Bridge bridge) {
         // The new client is stored on the bridge and also set on the view, so it replaces the
         // previous one. Each override calls super first, so the bridge's own handling still runs.
-        s_2 base = bridge.o = new s_2(bridge) {
+        bridge.setWebViewClient(new BridgeWebViewClient(bridge) {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -263,8 +263,7 @@ public class MainActivity extends h_2 {
                     showOffline();
                 }
             }
-        };
-        bridge.k.setWebViewClient(base);
+        });
     }
 
     /** Mostra a tela de offline adequada ao motivo e agenda a tentativa automática. */
@@ -319,17 +318,17 @@ public class MainActivity extends h_2 {
 
     /** Recarrega a última URL carregada ou, se não houver, a URL inicial do app. */
     private void retry() {
-        g_2 bridge = getBridge();
+        Bridge bridge = getBridge();
         if (bridge == null || offlineView == null) return;
         // Incremented before the load, so the delay scheduled after this attempt fails uses the
         // new count. The very first failure uses 0 and waits 2000 ms.
         retryAttempt++;
 
-        String url = (lastUrl != null && !lastUrl.isEmpty()) ? lastUrl : bridge.e;
+        String url = (lastUrl != null && !lastUrl.isEmpty()) ? lastUrl : bridge.getAppUrl();
         // Cleared before loading so that a successful finish of this load can hide the offline
         // screen.
         loadFailed = false;
-        bridge.k.loadUrl(url);
+        bridge.getWebView().loadUrl(url);
     }
 
     /** Agenda a próxima tentativa de carregamento com backoff crescente, até o máximo. */

@@ -43,7 +43,7 @@ public class MainActivityTest {
     private void launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        web = activity.getBridge().k;
+        web = activity.getBridge().getWebView();
         client = shadowOf(web).getWebViewClient();
         idle(0);
     }

@@ -26,7 +26,7 @@ public class Start {
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Loaded URL: " + shadowOf(activity.getBridge().k).getLastLoadedUrl());
+        System.out.println("Loaded URL: " + shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
         System.out.println("Offline screen shows: "
                 + (activity.findViewById(R.id.offline_root).getVisibility() == View.VISIBLE));
     }

@@ -110,7 +110,7 @@ public class VruxMessagingServiceTest {
         deliver("body", "Oi!", "url", "/app/chat");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap(shown()[0].getNotification())).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("https://localhost/app/chat", shadowOf(activity.getBridge().k).getLastLoadedUrl());
+        assertEquals("https://localhost/app/chat", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
     }
 
     private static w_2 stored(String key, String id) {

@@ -5,21 +5,19 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-public class h_2 extends Activity {
-    private g_2 bridge;
+public class BridgeActivity extends Activity {
+    private Bridge bridge;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bridge = new g_2();
-        bridge.k = new WebView(this);
-        bridge.o = new s_2(bridge);
-        bridge.k.setWebViewClient(bridge.o);
-        setContentView(bridge.k);
-        bridge.k.loadUrl(bridge.e);
+        bridge = new Bridge(new WebView(this));
+        bridge.setWebViewClient(new BridgeWebViewClient(bridge));
+        setContentView(bridge.getWebView());
+        bridge.getWebView().loadUrl(bridge.getAppUrl());
     }
 
-    public g_2 getBridge() {
+    public Bridge getBridge() {
         return bridge;
     }
 }

@@ -3,7 +3,7 @@ package com.getcapacitor;
 
 import android.webkit.WebViewClient;
 
-public class s_2 extends WebViewClient {
-    public s_2(g_2 bridge) {
+public class BridgeWebViewClient extends WebViewClient {
+    public BridgeWebViewClient(Bridge bridge) {
     }
 }
