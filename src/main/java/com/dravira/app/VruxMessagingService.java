@@ -13,14 +13,12 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c0.n_2;
-import c0.p_2;
-import c0.z_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.w_2;
-
-import d0.b_2;
 
 import q.e_2;
 
@@ -73,25 +71,25 @@ public class VruxMessagingService extends FirebaseMessagingService {
         // to it.
         ensureChannel();
 
-        p_2 builder = new p_2(this, CHANNEL_MESSAGES);
-        builder.w.icon = R.drawable.ic_stat_vrux;
-        builder.s = getColor(R.color.vrux_notification_accent);
-        builder.e = p_2.b(title);
-        builder.f = p_2.b(body);
-        n_2 style = new n_2(0);
-        style.f = p_2.b(body);
-        builder.f(style);
-        builder.j = 1;
-        builder.q = "msg";
-        builder.d(Notification.FLAG_AUTO_CANCEL, true);
-        builder.k = true;
-        builder.t = 1;
-        builder.c(3);
-        builder.g = tapIntent(url);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_MESSAGES);
+        builder.setSmallIcon(R.drawable.ic_stat_vrux);
+        builder.setColor(getColor(R.color.vrux_notification_accent));
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(body);
+        builder.setStyle(style);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+        builder.setAutoCancel(true);
+        builder.setShowWhen(true);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
+        builder.setContentIntent(tapIntent(url));
 
         if (!TextUtils.isEmpty(group)) {
-            builder.n = group;
-            builder.d(Notification.FLAG_ONLY_ALERT_ONCE, false);
+            builder.setGroup(group);
+            builder.setOnlyAlertOnce(false);
         }
 
         // Marca esta mensagem como já exibida; MainActivity.onCreate usa consumeDuplicate
@@ -105,7 +103,7 @@ public class VruxMessagingService extends FirebaseMessagingService {
         // Grouped notifications share an id (group hash) so the next message replaces the
         // previous one; ungrouped ones get a distinct id per message so
         // they don't overwrite each other.
-        post(notificationId(group), builder.a());
+        post(notificationId(group), builder.build());
     }
 
     @Override
@@ -136,13 +134,13 @@ public class VruxMessagingService extends FirebaseMessagingService {
         // Android 13+: without POST_NOTIFICATIONS nothing is posted; a SecurityException
         // from notify() is logged and ignored.
         if (Build.VERSION.SDK_INT >= 33
-                && b_2.a(this, Manifest.permission.POST_NOTIFICATIONS)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             // Returns without posting; the notification is dropped, not queued.
             return;
         }
         try {
-            new z_2(this).a(id, notification);
+            NotificationManagerCompat.from(this).notify(id, notification);
         } catch (SecurityException e) {
             Log.w("VruxPush", "notify() rejected", e);
         }
