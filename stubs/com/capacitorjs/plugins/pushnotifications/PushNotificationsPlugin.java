@@ -1,8 +1,8 @@
 // Stand-in for the push plugin: only the last message it stored.
 package com.capacitorjs.plugins.pushnotifications;
 
-import com.google.firebase.messaging.w_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class PushNotificationsPlugin {
-    public static w_2 lastMessage;
+    public static RemoteMessage lastMessage;
 }

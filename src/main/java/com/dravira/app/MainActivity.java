@@ -25,7 +25,7 @@ import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebViewClient;
-import com.google.firebase.messaging.w_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Shell de VRUX.
@@ -390,12 +390,11 @@ public class MainActivity extends BridgeActivity {
      * {@link VruxMessagingService}, ela é descartada.
      */
     private void dropDuplicatePush() {
-        w_2 last = PushNotificationsPlugin.lastMessage;
+        RemoteMessage last = PushNotificationsPlugin.lastMessage;
         if (last == null) return;
         // Prefers the google.message_id key and falls back to message_id, the same order the
         // service uses when recording, so both sides compare the same id.
-        String fcmId = last.g.getString("google.message_id");
-        String id = fcmId != null ? fcmId : last.g.getString("message_id");
+        String id = last.getMessageId();
         // consumeDuplicate clears the recorded id on a match, so the stored message is dropped at
         // most once for each notification shown.
         if (VruxMessagingService.consumeDuplicate(id)) {

@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -18,9 +17,9 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.w_2;
+import com.google.firebase.messaging.RemoteMessage;
 
-import q.e_2;
+import java.util.Map;
 
 /**
  * Receives Vrux's FCM messages and builds the tray notification from the {@code data} payload.
@@ -54,18 +53,18 @@ public class VruxMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(w_2 message) {
-        e_2 data = (e_2) message.a();
+    public void onMessageReceived(RemoteMessage message) {
+        Map<String, String> data = message.getData();
         // Silent messages return before the id is recorded, so they are never treated as
         // duplicates.
         if ("1".equals(data.get("silent"))) return;
 
         // Empty or missing values fall back: the title to app_name, the body to an empty string,
         // the url to "/app", and the group to the tag and then to empty.
-        String title = firstNonEmpty((String) data.get("title"), getString(R.string.app_name));
-        String body = firstNonEmpty((String) data.get("body"), "");
-        String url = firstNonEmpty((String) data.get("url"), "/app");
-        String group = firstNonEmpty((String) data.get("group"), firstNonEmpty((String) data.get("tag"), ""));
+        String title = firstNonEmpty(data.get("title"), getString(R.string.app_name));
+        String body = firstNonEmpty(data.get("body"), "");
+        String url = firstNonEmpty(data.get("url"), "/app");
+        String group = firstNonEmpty(data.get("group"), firstNonEmpty(data.get("tag"), ""));
 
         // Runs before each build, so the CHANNEL_MESSAGES channel exists before anything is posted
         // to it.
@@ -94,11 +93,9 @@ public class VruxMessagingService extends FirebaseMessagingService {
 
         // Marca esta mensagem como já exibida; MainActivity.onCreate usa consumeDuplicate
         // para não exibi-la de novo.
-        BaseBundle extras = message.g;
-        String fcmId = extras.getString("google.message_id");
         // Same key order as MainActivity.dropDuplicatePush. A newer message overwrites the
         // previous id, so only the most recent one can be matched.
-        lastHandledMessageId = fcmId != null ? fcmId : extras.getString("message_id");
+        lastHandledMessageId = message.getMessageId();
 
         // Grouped notifications share an id (group hash) so the next message replaces the
         // previous one; ungrouped ones get a distinct id per message so

@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
-import com.google.firebase.messaging.w_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,15 +32,15 @@ public class VruxMessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager tray = app.getSystemService(NotificationManager.class);
 
-    private static Intent intent(String action, String... pairs) {
-        Intent intent = new Intent(action);
-        for (int i = 0; i < pairs.length; i += 2) intent.putExtra(pairs[i], pairs[i + 1]);
-        return intent;
+    private static VruxMessagingService service() {
+        return Robolectric.buildService(VruxMessagingService.class).create().get();
     }
 
+    /** Hands a message to the service as the messaging client does. */
     private static void deliver(String... pairs) {
-        Intent intent = intent("com.google.firebase.MESSAGING_EVENT", pairs);
-        Robolectric.buildService(VruxMessagingService.class, intent).create().startCommand(0, 1);
+        Bundle extras = new Bundle();
+        for (int i = 0; i < pairs.length; i += 2) extras.putString(pairs[i], pairs[i + 1]);
+        service().onMessageReceived(new RemoteMessage(extras));
     }
 
     private void grant() {
@@ -113,10 +113,10 @@ public class VruxMessagingServiceTest {
         assertEquals("https://localhost/app/chat", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
     }
 
-    private static w_2 stored(String key, String id) {
+    private static RemoteMessage stored(String key, String id) {
         Bundle extras = new Bundle();
         extras.putString(key, id);
-        return PushNotificationsPlugin.lastMessage = new w_2(extras);
+        return PushNotificationsPlugin.lastMessage = new RemoteMessage(extras);
     }
 
     @Test
@@ -126,12 +126,12 @@ public class VruxMessagingServiceTest {
         stored("google.message_id", "m1");
         Robolectric.setupActivity(MainActivity.class);
         assertNull(PushNotificationsPlugin.lastMessage);
-        w_2 again = stored("google.message_id", "m1");
+        RemoteMessage again = stored("google.message_id", "m1");
         Robolectric.setupActivity(MainActivity.class);
         assertSame(again, PushNotificationsPlugin.lastMessage);
 
         deliver("body", "Oi!", "message_id", "m2");
-        w_2 other = stored("message_id", "m3");
+        RemoteMessage other = stored("message_id", "m3");
         Robolectric.setupActivity(MainActivity.class);
         assertSame(other, PushNotificationsPlugin.lastMessage);
         stored("message_id", "m2");
@@ -141,8 +141,7 @@ public class VruxMessagingServiceTest {
 
     @Test
     public void newTokenIsLogged() {
-        Intent intent = intent("com.google.firebase.messaging.NEW_TOKEN", "token", "t0k3n");
-        Robolectric.buildService(VruxMessagingService.class, intent).create().startCommand(0, 1);
+        service().onNewToken("t0k3n");
         assertNotNull(ShadowLog.getLogsForTag("VruxPush").stream()
                 .filter(log -> log.msg.contains("token refreshed")).findFirst().orElse(null));
     }
